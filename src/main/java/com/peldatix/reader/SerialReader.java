@@ -288,6 +288,7 @@ public class SerialReader {
             tagRecord.setEpcString(epcString);
             tagRecord.setReadCount(tr.getReadCount());
             epcToReadDataMap.put(epcString,tagRecord);
+            addedEPCRecords.add(epcString);
         }
     }
 

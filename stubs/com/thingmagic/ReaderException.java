@@ -1,0 +1,8 @@
+// Stand-in for the ThingMagic Mercury API and a simulated reader: no registry serves the API and the reader is a device.
+package com.thingmagic;
+
+public class ReaderException extends Exception {
+    public ReaderException(String message) {
+        super(message);
+    }
+}
