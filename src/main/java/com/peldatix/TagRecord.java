@@ -4,7 +4,7 @@ package com.peldatix;
  * One EPC seen by a read and how often the reader reported it.
  */
 public class TagRecord {
-    public String epcString;
+    private String epcString;
     public int readCount;
 
     public void setEpcString(String epcString) {
