@@ -32,7 +32,7 @@ public class Gen2 {
             this.mask = mask;
         }
 
-        /** The simulated reader matches on the EPC itself; invert is kept and not modelled. */
+        /** The simulated reader matches on the EPC itself; invert and bank are not modelled. */
         boolean matches(byte[] epc) {
             if (mask == null || bitLength > mask.length * 8 || bitPointer + bitLength > epc.length * 8) {
                 return false;
