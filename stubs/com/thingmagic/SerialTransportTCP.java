@@ -26,9 +26,7 @@ public class SerialTransportTCP implements SerialTransport {
     @Override
     public void shutdown() {
         try {
-            if (mSocket != null) {
-                mSocket.close();
-            }
+            mSocket.close();
         } catch (IOException ignored) {
         }
     }
