@@ -92,6 +92,7 @@ public class SerialReader {
         }
 
         ReaderConnectionThread readerConnectionThread = new ReaderConnectionThread(readerName, "Connect");
+        isConnecting = true;
         readerConnectionThread.execute();
     }
 
@@ -126,6 +127,9 @@ public class SerialReader {
             isConnecting = true;
             try {
                 if (operation.equalsIgnoreCase("Connect")) {
+                    if (mReader != null) {
+                        mReader.destroy();
+                    }
                     mReader = ReaderConnect.connect(uriString);
                     Log.d("ReaderConnectionThread", "Reader Connected");
                 } else {
@@ -238,6 +242,8 @@ public class SerialReader {
 
             if (!exceptionOccur) {
                 populateSearchResult(epcToReadDataMap);
+            } else {
+                Toast.makeText(mActivity, "read failed: " + exception, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -362,6 +368,7 @@ public class SerialReader {
         protected void onPostExecute(Void v) {
             if (exceptionOccur) {
                 Log.e("readPower", "Exception while readPower");
+                Toast.makeText(mActivity, "readPower set failed: " + exception, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -428,6 +435,7 @@ public class SerialReader {
         protected void onPostExecute(Void v) {
             if (exceptionOccur) {
                 Log.e("WriteThread", "Exception while writing");
+                Toast.makeText(mActivity, "write" + newEpcCode + " failed: " + exception, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -136,7 +136,8 @@ public class SerialReaderTest {
         connect();
         mSerialReader.write(TAG_C, TAG_A);
         mHost.settle();
-        assertEquals(asList(), mHost.seen);
+        assertEquals(asList("Toast write" + TAG_A + " failed: No tag matches the filter"), mHost.seen);
+        mHost.seen.clear();
 
         mSerialReader.write(TAG_B, TAG_C);
         mHost.settle();
