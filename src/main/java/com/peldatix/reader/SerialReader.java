@@ -391,11 +391,11 @@ public class SerialReader {
     private class WriteThread extends AsyncTask<Void, Integer, Void> {
         private boolean exceptionOccur = false;
         private String exception = "";
-        private String oldEpcCOde;
+        private String oldEpcCode;
         private String newEpcCode;
 
         public WriteThread(String oldEpcCode, String newEpcCode) {
-            this.oldEpcCOde = oldEpcCode;
+            this.oldEpcCode = oldEpcCode;
             this.newEpcCode = newEpcCode;
         }
 
@@ -409,7 +409,7 @@ public class SerialReader {
                 Gen2.TagData epc = new Gen2.TagData(newEpcCode);
                 Gen2.WriteTag tagop = new Gen2.WriteTag(epc);
                 // The 96-bit select length matches an oldEpcCode of 24 hex characters.
-                Gen2.Select target = new Gen2.Select(true, Gen2.Bank.EPC, 0, 96, hexStringToBytes(oldEpcCOde));
+                Gen2.Select target = new Gen2.Select(true, Gen2.Bank.EPC, 0, 96, hexStringToBytes(oldEpcCode));
                 mReader.executeTagOp(tagop, target);
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
