@@ -50,10 +50,10 @@ public class SerialReader {
     }
 
     /**
-     * A tag of 2 selects a USB reader and 1 a network reader; any other value passes readerName
-     * through unchanged as the URI.
+     * A readerType of 2 selects a USB reader and 1 a network reader; any other value passes
+     * readerName through unchanged as the URI.
      */
-    public void connect(int tag, String readerName) {
+    public void connect(int readerType, String readerName) {
         if (mActivity == null) {
             return;
         }
@@ -63,7 +63,7 @@ public class SerialReader {
         }
 
         // 2: USB reader, 1: network reader
-        if (tag == 2) {
+        if (readerType == 2) {
             if(TextUtils.isEmpty(readerName)){
                 Toast.makeText(mActivity,"usb信息为空",Toast.LENGTH_SHORT).show();
                 return;
@@ -81,7 +81,7 @@ public class SerialReader {
                 // throws.
                 readerName = "tmr:///" + readerName.split(" \n ")[1];
             }
-        } else if (tag == 1) {
+        } else if (readerType == 1) {
             try {
                 // Registers the TCP transport for the "tcp" scheme before connecting; a failure
                 // here is only logged and the connect still runs.
@@ -111,8 +111,8 @@ public class SerialReader {
         private String operation;
         private boolean operationStatus = true;
 
-        public ReaderConnectionThread(String str, String operationInfo) {
-            uriString = str;
+        public ReaderConnectionThread(String uri, String operationInfo) {
+            uriString = uri;
             operation = operationInfo;
         }
 
