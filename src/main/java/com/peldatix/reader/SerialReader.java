@@ -22,7 +22,6 @@ import com.thingmagic.TagProtocol;
 import com.thingmagic.TagReadData;
 
 import java.util.ArrayList;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -97,8 +96,7 @@ public class SerialReader {
     }
 
     public void disconnect() {
-        ReaderConnectionThread readerConnectionThread = new ReaderConnectionThread("Disconnect");
-        readerConnectionThread.execute();
+        new ReaderConnectionThread("Disconnect").execute();
     }
 
     /**
@@ -201,8 +199,7 @@ public class SerialReader {
         protected void onPreExecute() {
             clearTagRecords();
             if (mReadListener != null) {
-                ArrayList<String> epcList = new ArrayList<>();
-                mReadListener.readResult(epcList);
+                mReadListener.readResult(new ArrayList<>());
             }
         }
 
@@ -230,10 +227,8 @@ public class SerialReader {
 
         @Override
         protected void onProgressUpdate(Integer... progress) {
-            int progressToken = progress[0];
-
             // Only a -1 token skips the update; this task only ever publishes 0.
-            if (progressToken != -1) {
+            if (progress[0] != -1) {
                 populateSearchResult(epcToReadDataMap);
             }
         }
@@ -271,8 +266,7 @@ public class SerialReader {
             SimpleReadPlan plan = new SimpleReadPlan(antennaList, TagProtocol.GEN2, null, null, 1000);
             // The plan is set on the calling thread before the task starts, so the read uses it.
             mReader.paramSet("/reader/read/plan", plan);
-            ReadThread readThread = new ReadThread();
-            readThread.execute();
+            new ReadThread().execute();
         } catch (Exception ex) {
             Log.e("read", "Exception:" + ex);
         }
@@ -287,8 +281,7 @@ public class SerialReader {
         String epcString = tr.getTag().epcString();
         // One read can return the same EPC several times; counts are summed into one record.
         if(epcToReadDataMap.keySet().contains(epcString)){
-            TagRecord tempTR = epcToReadDataMap.get(epcString);
-            tempTR.readCount += tr.getReadCount();
+            epcToReadDataMap.get(epcString).readCount += tr.getReadCount();
         }else{
             TagRecord tagRecord = new TagRecord();
             tagRecord.setEpcString(epcString);
@@ -303,18 +296,15 @@ public class SerialReader {
      */
     private void populateSearchResult(ConcurrentHashMap<String, TagRecord> tagReadMap) {
         try {
-            Set<String> keySet = tagReadMap.keySet();
-            for (String epcString : keySet) {
+            for (String epcString : tagReadMap.keySet()) {
 
-                if (!addedEPCRecords.contains(epcString.toString())) {
-                    addedEPCRecords.add(epcString.toString());
+                if (!addedEPCRecords.contains(epcString)) {
+                    addedEPCRecords.add(epcString);
                 }
             }
 
             if (mReadListener != null) {
-                ArrayList<String> epcList = new ArrayList<>();
-                epcList.addAll(addedEPCRecords);
-                mReadListener.readResult(epcList);
+                mReadListener.readResult(new ArrayList<>(addedEPCRecords));
             }
         } catch (Exception ex) {
             Log.e("populateSearchResult", "Exception while populating tags :" + ex);
@@ -379,8 +369,7 @@ public class SerialReader {
             return;
         }
         try {
-            ReadPowerThread readThread = new ReadPowerThread(readPower);
-            readThread.execute();
+            new ReadPowerThread(readPower).execute();
         } catch (Exception ex) {
             Log.e("write", "Exception:" + ex);
         }
@@ -446,8 +435,7 @@ public class SerialReader {
             return;
         }
         try {
-            WriteThread readThread = new WriteThread(oldEpcCode, newEpcCode);
-            readThread.execute();
+            new WriteThread(oldEpcCode, newEpcCode).execute();
         } catch (Exception ex) {
             Log.e("write", "Exception:" + ex);
         }
