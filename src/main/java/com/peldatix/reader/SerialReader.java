@@ -100,8 +100,8 @@ public class SerialReader {
     }
 
     /**
-     * Only "Connect" (any case) connects; every other operation string destroys the current
-     * reader.
+     * Every operation first destroys the current reader; only "Connect" (any case) then connects
+     * a new one.
      */
     private class ReaderConnectionThread extends AsyncTask<Void, Void, String> {
 
@@ -124,16 +124,13 @@ public class SerialReader {
             String exception = "Exception :";
             isConnecting = true;
             try {
+                if (mReader != null) {
+                    mReader.destroy();
+                }
                 if (operation.equalsIgnoreCase("Connect")) {
-                    if (mReader != null) {
-                        mReader.destroy();
-                    }
                     mReader = ReaderConnect.connect(uriString);
                     Log.d("ReaderConnectionThread", "Reader Connected");
                 } else {
-                    if (mReader != null) {
-                        mReader.destroy();
-                    }
                     Log.d("ReaderConnectionThread", "Reader Disconnected");
                 }
             } catch (final Exception ex) {
