@@ -289,17 +289,11 @@ public class SerialReader {
     }
 
     /**
-     * addedEPCRecords keeps first-seen order without duplicates; the listener gets a copy of it.
+     * parseTag fills addedEPCRecords in first-seen order without duplicates; the listener gets a
+     * copy of it.
      */
     private void populateSearchResult(ConcurrentHashMap<String, TagRecord> tagReadMap) {
         try {
-            for (String epcString : tagReadMap.keySet()) {
-
-                if (!addedEPCRecords.contains(epcString)) {
-                    addedEPCRecords.add(epcString);
-                }
-            }
-
             if (mReadListener != null) {
                 mReadListener.readResult(new ArrayList<>(addedEPCRecords));
             }
